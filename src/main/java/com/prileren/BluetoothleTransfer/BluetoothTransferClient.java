@@ -445,7 +445,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
 
             internalState = StatusEnumeration.ClientProcessStartCommandSent;
 
-            while (internalState != StatusEnumeration.ClientImageTransfer) {
+            while (internalState != StatusEnumeration.ClientImageTransfer && internalState != StatusEnumeration.ClientImageTransferOK) {
                 if (internalState == StatusEnumeration.ClientProcessStartCommandSentFail || --counter == 0) {
                     Log.d(TAG, "===>>>sendStartProcessCmdToDevice false :" + counter);
                     statusUpdate(dev.bluetoothDevice.getAddress(), StatusEnumeration.ClientProcessStartCommandSentFail);
@@ -453,7 +453,6 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
                 }
                 sleepWait(10);
             }
-            internalState = StatusEnumeration.ClientImageTransfer;
             statusUpdate(dev.bluetoothDevice.getAddress(), StatusEnumeration.ClientImageTransfer);
             // Idle timeout for the transfer. Each served block resets this field to 100, so the
             // transfer fails only after about 10 s (100 polls of 100 ms) without any block
