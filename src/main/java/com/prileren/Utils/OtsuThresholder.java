@@ -115,8 +115,9 @@ public class OtsuThresholder {
         if (outputBinPixels != null) { 
             for (int i = 0; i < inputGreyPixels.length; i++) {
                 int a = inputGreyPixels[i] & 0xff;
-                // Pixels at or above the threshold become 255, all others 0.
-                outputBinPixels[i] = (a < threshold) ? (byte)0 : (byte)255;
+                // Pixels above the threshold become 255; the threshold level itself is the last
+                // level of the dark class, as in the converters.
+                outputBinPixels[i] = (a <= threshold) ? (byte)0 : (byte)255;
             }
         }
 
