@@ -54,9 +54,6 @@ public class StandInLabel {
     private static final int ADVERTISING_INTERVAL_MS = 100;
 
     public final String mac;
-    final int type;
-    final int power;
-    final int rssi;
     /** Every command written on fef1, in order. */
     public final List<byte[]> commands = new ArrayList<>();
     /** What the last transfer inflated to. */
@@ -73,9 +70,6 @@ public class StandInLabel {
 
     public StandInLabel(Context context, String mac, int type, int power, int rssi, Consumer<String> out) {
         this.mac = mac;
-        this.type = type;
-        this.power = power;
-        this.rssi = rssi;
         this.out = out;
         adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(mac);
