@@ -50,7 +50,7 @@ public class StandInLabel {
     static final UUID CONTROL = UUID.fromString("0000fef1-0000-1000-8000-00805f9b34fb");
     static final UUID BLOCKS = UUID.fromString("0000fef2-0000-1000-8000-00805f9b34fb");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final int RADIO_DELAY_MS = 10;
+    private static final int RADIO_DELAY_MS = 30;
     private static final int ADVERTISING_INTERVAL_MS = 100;
 
     public final String mac;
