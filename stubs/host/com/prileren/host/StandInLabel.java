@@ -55,7 +55,7 @@ public class StandInLabel {
 
     public final String mac;
     /** Every command written on fef1, in order. */
-    public final List<byte[]> commands = new ArrayList<>();
+    private final List<byte[]> commands = new ArrayList<>();
     /** What the last transfer inflated to. */
     public volatile byte[] inflated;
 
@@ -78,7 +78,7 @@ public class StandInLabel {
                 .put(new byte[]{5, 0x16}).putShort((short) 0xfef0).putShort((short) type)
                 .put(new byte[]{2, 0x0a, (byte) power}).array();
         advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
-        shadowOf(device).setGattConnectionInterceptor(this::connect);
+        shadowOf(device).setGattConnectionInterceptor(Link::new);
         radio.scheduleWithFixedDelay(this::advertise, 0, ADVERTISING_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
@@ -90,10 +90,6 @@ public class StandInLabel {
             if (scan.scanCallback() != null && (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(f -> f.matches(advertisement))))
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
         }
-    }
-
-    private void connect(BluetoothGatt gatt) {
-        new Link(gatt);
     }
 
     /** One connection: the label's side of the GATT link. */
