@@ -230,17 +230,7 @@ public class StandInLabel {
             }
             notifyApp(0x05, 0x08);
             try {
-                Inflater inflater = new Inflater();
-                inflater.setInput(received.toByteArray());
-                ByteArrayOutputStream picture = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                while (!inflater.finished()) {
-                    int n = inflater.inflate(buffer);
-                    if (n == 0 && inflater.needsInput())
-                        throw new DataFormatException("stream ends early");
-                    picture.write(buffer, 0, n);
-                }
-                inflated = picture.toByteArray();
+                inflated = inflate(received.toByteArray());
                 File file = new File("target/labels/" + mac.replace(':', '-') + ".bin");
                 file.getParentFile().mkdirs();
                 try (FileOutputStream stream = new FileOutputStream(file)) {
@@ -251,6 +241,21 @@ public class StandInLabel {
                 out.accept("label " + mac + ": transfer unreadable: " + e);
             }
         }
+    }
+
+    /** Inflates one whole zlib stream, as a label does with a transfer. */
+    public static byte[] inflate(byte[] stream) throws DataFormatException {
+        Inflater inflater = new Inflater();
+        inflater.setInput(stream);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        while (!inflater.finished()) {
+            int n = inflater.inflate(buffer);
+            if (n == 0 && inflater.needsInput())
+                throw new DataFormatException("stream ends early");
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** The commands received so far that begin with this byte. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.prileren.host.StandInLabel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +16,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.zip.Inflater;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTransferReaderTest {
@@ -42,14 +43,7 @@ public class BluetoothTransferReaderTest {
             payload.write(block, 4, block.length - 4);
         }
         assertEquals(100f, reader.getPercent(), 0.001f);
-        Inflater inflater = new Inflater();
-        inflater.setInput(payload.toByteArray());
-        byte[] out = new byte[1 << 16];
-        int length = inflater.inflate(out);
-        assertTrue(inflater.finished());
-        byte[] result = new byte[length];
-        System.arraycopy(out, 0, result, 0, length);
-        return result;
+        return StandInLabel.inflate(payload.toByteArray());
     }
 
     static byte[] join(byte[]... parts) {
