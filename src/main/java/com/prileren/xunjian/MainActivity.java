@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         // The HTTP cache is never read, so each load goes to the source.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.setWebViewClient(new WebViewClient());
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         mWebView.loadUrl("file:///android_asset/dist/index.html");
         // Exposes this activity to the page as window.Android; only methods marked
         // @JavascriptInterface can be called from script.
@@ -203,13 +203,15 @@ public class MainActivity extends AppCompatActivity {
             String[] cuttingStr = bmpStr.split(",");
             byte[] bytes = Base64.decode(cuttingStr[1], Base64.DEFAULT);
             // decodeByteArray returns null for bytes it cannot decode, which makes the next line
-            // throw and skips the transfer.
+            // throw, skips the transfer and returns null to the page.
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             Toast.makeText(this, mac + idx + "/height:" + bitmap.getHeight() + "/width:" + bitmap.getWidth(), Toast.LENGTH_SHORT).show();
             // Progress and status for this mac come back through the callbacks registered in
             // onCreate.
             mBluetoothTransferClient.start(mac, bitmap, idx, remoteDeviceSetting);
         } catch (Exception e) {
+            Log.e(TAG, "display failed", e);
+            return null;
         }
         return mac;
     }

@@ -2,6 +2,7 @@ package com.prileren.xunjian;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,10 +135,12 @@ public class MainActivityTest {
 
         page.clear();
         String wrongSize = png(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888));
-        phone.call("display", activity -> activity.display(MAC, 0x0b, wrongSize, "Apple", 3600, 1));
+        String[] returned = {MAC};
+        phone.call("display", activity -> returned[0] = activity.display(MAC, 0x0b, wrongSize, "Apple", 3600, 1));
         phone.run(1000);
         assertEquals(1, page.size());
         assertTrue(page.get(0).startsWith("toast: "));
+        assertNull(returned[0]);
     }
 
     @Test
