@@ -58,6 +58,8 @@ public class StandInLabel {
     private final List<byte[]> commands = new ArrayList<>();
     /** What the last transfer inflated to. */
     public volatile byte[] inflated;
+    /** Set, the label answers the settings command with a failure. */
+    public volatile boolean refusesSettings;
 
     private final Consumer<String> out;
     private final BluetoothAdapter adapter;
@@ -187,7 +189,7 @@ public class StandInLabel {
                     in.get(qrcode);
                     out.accept(String.format("label %s: settings mode=0x%02x time=%d startTime=%d periodic=%d y=%d x=%d qrcode=\"%s\"",
                             mac, mode, time, startTime, periodic, y, x, new String(qrcode)));
-                    notifyApp(0x40, 0x00);
+                    notifyApp(0x40, refusesSettings ? 0x01 : 0x00);
                     break;
                 case 0x50:
                     notifyApp(0x50, 0x00);

@@ -46,10 +46,10 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
     private BluetoothTransferClientProgressCallback callback;
     private Context context;
     /**
-     * Read by the worker loop only before each take, so setting it stops the worker once the
-     * request now running or awaited finishes.
+     * Read by the worker loop before each take, so setting it stops the worker once the request
+     * now running finishes; onDestroy also interrupts a take that is waiting.
      */
-    boolean isStopping;
+    volatile boolean isStopping;
     /**
      * Holds at most 200 pending requests. Because put blocks when the queue is full, a start call
      * can wait until the worker drains an entry.
@@ -72,12 +72,14 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
      * worker sets an "expected" value, and a handler overwrites it with the reply result, which
      * ends the matching wait loop.
      */
-    StatusEnumeration internalState;
+    volatile StatusEnumeration internalState;
     /**
      * Negotiated payload size per data block. It is reset to 20 before each negotiation and
      * replaced only by a positive value from handleBlockSizeResponse.
      */
     int blockSize = 0;
+
+    Thread worker;
 
     /**
      * Worker body. take blocks until a request arrives, and requests are handled strictly one
@@ -104,15 +106,17 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
         this.context = context;
         this.callback = callback;
         isStopping = false;
-        new Thread(handleLinkedBlockingQueueThread).start();
+        worker = new Thread(handleLinkedBlockingQueueThread);
+        worker.start();
     }
 
     /**
-     * Only sets the flag. A worker already blocked in take keeps waiting until another request is
-     * queued.
+     * Sets the flag and interrupts the worker, so one blocked in take ends at once, and one
+     * running a request ends when it finishes.
      */
     public void onDestroy(){
         isStopping = true;
+        worker.interrupt();
     }
 
     /**
@@ -288,8 +292,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
     /**
      * Sends the 0x40 settings command, waits for its reply, then sends 0x50 and waits for that
      * reply. Each wait is 100 polls of 10 ms, about 1 s. data must be a RemoteDeviceSetting, or
-     * the sender thread throws ClassCastException. On either failure it returns without
-     * disconnecting.
+     * the sender thread throws ClassCastException. On either failure it disconnects and returns.
      */
     void stepRemoteDeviceSettings(final BluetoothLEDevice device, Object data) {
         final Object settings = data;
@@ -310,6 +313,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
             if (internalState == StatusEnumeration.ClientSetRemoteDeviceSettingRequestResponseFail || --counter == 0) {
                 Log.d(TAG, "===>>>sendEnableUpdateScreenToDevice false :" + counter);
                 statusUpdate(device.bluetoothDevice.getAddress(), StatusEnumeration.ClientSetRemoteDeviceSettingRequestResponseFail);
+                device.disconnectDevice();
                 return;
             }
             sleepWait(10);
@@ -328,6 +332,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
             if (internalState == StatusEnumeration.ClientExitRemoteDeviceSettingRequestResponseFail || --counter == 0) {
                 Log.d(TAG, "===>>>sendExitRemoteDeviceSettings false :" + counter);
                 statusUpdate(device.bluetoothDevice.getAddress(), StatusEnumeration.ClientExitRemoteDeviceSettingRequestResponseFail);
+                device.disconnectDevice();
                 return;
             }
             sleepWait(10);
@@ -476,6 +481,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
             statusUpdate(dev.bluetoothDevice.getAddress(), StatusEnumeration.ClientCompleteFeedbackOK);
         } catch (IOException e) {
             e.printStackTrace();
+            statusUpdate(dev.bluetoothDevice.getAddress(), StatusEnumeration.ClientImageTransferFailed);
             return false;
         }
             return true;
@@ -915,7 +921,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
      * Shared countdown for the transfer stage, decremented by the worker and reset by
      * sendDataBlockToDevice.
      */
-    private int clientImageTransferDownCounter = 100;
+    private volatile int clientImageTransferDownCounter = 100;
 
 
     @Override

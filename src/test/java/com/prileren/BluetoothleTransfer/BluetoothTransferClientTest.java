@@ -2,11 +2,15 @@ package com.prileren.BluetoothleTransfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.prileren.BluetoothleController.BluetoothLEManager;
 import com.prileren.BluetoothleTransfer.BluetoothTransferDefinitions.StatusEnumeration;
 import com.prileren.host.Phone;
 import com.prileren.host.StandInLabel;
@@ -69,6 +73,23 @@ public class BluetoothTransferClientTest {
         assertEquals(1, settings.get());
         assertEquals(0x5f000000, settings.getInt());
         assertEquals(1, label.commandsStartingWith(0x50).size());
+    }
+
+    @Test
+    public void refusedSettingsFailAndDisconnect() {
+        label.refusesSettings = true;
+        client.syncTime(MAC, 0x5f000000L);
+        assertTrue(phone.runUntil(() -> statuses.contains(StatusEnumeration.ClientSetRemoteDeviceSettingRequestResponseFail), 20_000));
+        BluetoothGatt gatt = BluetoothLEManager.getInstance(phone.activity).deviceForBluetoothDev(MAC).bluetoothGatt;
+        assertTrue(phone.runUntil(() -> !shadowOf(gatt).isConnected(), 2_000));
+        assertEquals(0, label.commandsStartingWith(0x50).size());
+    }
+
+    @Test
+    public void onDestroyEndsTheWaitingWorker() throws Exception {
+        client.onDestroy();
+        client.worker.join(2_000);
+        assertFalse(client.worker.isAlive());
     }
 
     @Test
