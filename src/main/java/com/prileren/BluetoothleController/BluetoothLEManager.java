@@ -70,9 +70,9 @@ public class BluetoothLEManager {
     private Handler handler;
     /**
      * Set by stopScan and polled by scanRoutine every 500 ms; it is cleared again before each
-     * replacement scan thread starts.
+     * scan thread starts.
      */
-    private boolean stopScan = false;
+    private volatile boolean stopScan = false;
     private Thread scanThread;
 
     private Context context;
@@ -233,7 +233,7 @@ public class BluetoothLEManager {
             throw new BluetoothLEPermissionException("Permission denied");
         // There are three cases: a finished thread is replaced at once, a live thread is asked to
         // stop and replaced once it ends, and with no thread yet a first one starts. The stopScan
-        // flag is reset before each replacement so the new thread does not end at once.
+        // flag is reset before each new thread starts so that it does not end at once.
         if(scanThread!=null)
             if(scanThread.getState()== Thread.State.TERMINATED){
                 stopScan = false;
@@ -262,6 +262,7 @@ public class BluetoothLEManager {
             scanThread.start();
         }
         else{
+            stopScan = false;
             scanThread = new Thread(scanRoutine);
             scanThread.start();
         }
@@ -347,7 +348,7 @@ public class BluetoothLEManager {
         BluetoothLEDevice dev = deviceMap.get(address.toUpperCase());
         if (dev != null)
             return dev;
-       BluetoothDevice bd =  adapter.getRemoteDevice(address);
+       BluetoothDevice bd =  adapter.getRemoteDevice(address.toUpperCase());
         dev = new BluetoothLEDevice(bd, this.context);
         dev.sR = new ScanResult(bd,null,0,0l);
         Log.d(TAG,"Did not find deviceForBluetoothDev, but added a new device instead to the list");

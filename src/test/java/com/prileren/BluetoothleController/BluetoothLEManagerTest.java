@@ -50,6 +50,7 @@ public class BluetoothLEManagerTest {
         BluetoothLEDevice unknown = manager.deviceForBluetoothDev("AA:BB:CC:DD:EE:04");
         assertEquals(0, unknown.getDeviceType());
         assertTrue(manager.deviceInList(adapter.getRemoteDevice("AA:BB:CC:DD:EE:04")));
+        assertEquals("AA:BB:CC:DD:EE:05", manager.deviceForBluetoothDev("aa:bb:cc:dd:ee:05").getAddress());
     }
 
     @Test
