@@ -148,9 +148,9 @@ public class RemoteDeviceSetting
         }
         else
         {
-            // The length byte is the character count modulo 256; the string's bytes follow in the
-            // platform's default charset.
-            out.write((byte) (qrcode.length()&0xff));
+            // The length byte is the byte count modulo 256 of the string in the platform's default
+            // charset; those bytes follow.
+            out.write((byte) (qrcode.getBytes().length&0xff));
             out.write(qrcode.getBytes());
         }
         final byte[] data=out.toByteArray();

@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParametersTest {
@@ -52,6 +54,12 @@ public class ParametersTest {
         assertTrue(time >= before && time <= before + 2);
         assertEquals(3600, ByteBuffer.wrap(now, 9, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
         assertEquals(0, now[17]);
+
+        // the length byte counts the text's bytes, not its characters
+        byte[] text = RemoteDeviceSetting.builder().qrcode("Äpfel 3,50 €").build().toByteArray();
+        byte[] encoded = "Äpfel 3,50 €".getBytes(StandardCharsets.UTF_8);
+        assertEquals(encoded.length, text[17]);
+        assertArrayEquals(encoded, Arrays.copyOfRange(text, 18, text.length));
     }
 
     @Test
