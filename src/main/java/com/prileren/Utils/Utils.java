@@ -114,7 +114,7 @@ public class Utils {
 
         int err;
         // Diffusion covers all rows but the last and all columns but the last. Each pixel passes
-        // 7/16 of its error right, 3/16 down-left, 5/16 down and 1/4 down-right, clamped to
+        // 7/16 of its error right, 3/16 down-left, 5/16 down and 1/16 down-right, clamped to
         // 0..255. For example, grey 200 outputs 0xff with error -55, so the right neighbour
         // changes by 7*-55/16 = -24.
         for (int i = 0; i < h - 1; i++) {
@@ -137,7 +137,7 @@ public class Utils {
                 }
 
                 grayPixels[offset_next + j] = clamp(grayPixels[offset_next + j] + 5 * err / 16);
-                grayPixels[offset_next + j + 1] = clamp(grayPixels[offset_next + j + 1] + err / 4);
+                grayPixels[offset_next + j + 1] = clamp(grayPixels[offset_next + j + 1] + err / 16);
             }
 
             // The last column receives error from its left neighbour but spreads none itself.

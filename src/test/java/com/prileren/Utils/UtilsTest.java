@@ -58,6 +58,11 @@ public class UtilsTest {
         assertArrayEquals(new int[]{0, 0xff, 0, 0xff}, Arrays.copyOf(out, 4));
         long white = Arrays.stream(out).filter(v -> v == 0xff).count();
         assertTrue(white > 96 && white < 160);
+
+        // the last pixel gets 1/16 of the first one's error, not more
+        Bitmap small = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+        small.eraseColor(Color.rgb(100, 100, 100));
+        assertArrayEquals(new int[]{0, 0xff, 0, 0, 0, 0xff, 0xff, 0xff, 0}, Utils.floydSteinbergDithering(small));
     }
 
     @Test
