@@ -62,9 +62,11 @@ public class BitmapCovertToBytesAdapter {
     public static byte[] toByteArray(int type, Bitmap bitmap) throws BitmapResolutionException {
         Log.d("aaaaaaa","==>> type:"+type);
         // Only the low 16 bits of type form the key, so 0x00010003 and 0x0003 pick the same
-        // converter. A code with no entry makes get return null, and the call then throws
-        // NullPointerException rather than BitmapResolutionException.
-        return delegates.get(type & 0xFFFF).toByteArray(bitmap);
+        // converter. A code with no entry throws BitmapResolutionException.
+        BitmapCovertToBytes delegate = delegates.get(type & 0xFFFF);
+        if (delegate == null)
+            throw new BitmapResolutionException("No converter for type " + type);
+        return delegate.toByteArray(bitmap);
     }
 
 }
