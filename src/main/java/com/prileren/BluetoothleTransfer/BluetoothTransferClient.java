@@ -617,11 +617,11 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
      * ClientServiceMissingOnPeripheral.
      */
     private void checkCharacteristics(BluetoothLEDevice device) {
-        BluetoothGattService gattService = device.bluetoothGatt.getService(UUID.fromString("0000fef0-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattService gattService = device.bluetoothGatt.getService(UUID.fromString(BluetoothTransferDefinitions.BLE_TRANSFER_SERVICE));
 
         if (gattService != null) {
-            writeGattCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fef2-0000-1000-8000-00805f9b34fb"));
-            notifyGattCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fef1-0000-1000-8000-00805f9b34fb"));
+            writeGattCharacteristic = gattService.getCharacteristic(UUID.fromString(BluetoothTransferDefinitions.BLE_TRANSFER_WRITE_CHAR));
+            notifyGattCharacteristic = gattService.getCharacteristic(UUID.fromString(BluetoothTransferDefinitions.BLE_TRANSFER_CONTROL_CHAR));
 
             if (writeGattCharacteristic != null && notifyGattCharacteristic != null) {
                 int ret = device.setCharacteristicNotificationSync(notifyGattCharacteristic, true);
@@ -641,7 +641,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
     private void sendNewAddressRequest(BluetoothLEDevice dev, byte[] mac) {
         byte[] data = new byte[7];
         // the new address is sent in reversed byte order
-        data[0] = 0x19;
+        data[0] = BluetoothTransferDefinitions.CONTROL_POINT_CMD_SET_NEW_ADDRESS;
         data[1] = mac[5];
         data[2] = mac[4];
         data[3] = mac[3];
@@ -654,11 +654,11 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
 
 
     private void rebootTargetRequest(BluetoothLEDevice dev) {
-        dev.writeCharacteristicAsync(notifyGattCharacteristic, (byte) 0x20);
+        dev.writeCharacteristicAsync(notifyGattCharacteristic, BluetoothTransferDefinitions.CONTROL_POINT_CMD_REBOOT_TARGET);
     }
 
     private void sendBlockSizeRequest(BluetoothLEDevice device) {
-        device.writeCharacteristicAsync(notifyGattCharacteristic, (byte) 0x01);
+        device.writeCharacteristicAsync(notifyGattCharacteristic, BluetoothTransferDefinitions.CONTROL_POINT_CMD_GET_BLOCK_SIZE);
         Log.d(TAG, "BluetoothTransferClient sendBlockSizeRequest");
     }
 
@@ -668,13 +668,13 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
      */
     private void sendRemoteDeviceSettings(BluetoothLEDevice device, byte[] data) {
         byte[] remoteDeviceSetting = new byte[data.length + 1];
-        remoteDeviceSetting[0] = 0x40;
+        remoteDeviceSetting[0] = BluetoothTransferDefinitions.CONTROL_POINT_CMD_CTRL_SET_TIME;
         System.arraycopy(data, 0, remoteDeviceSetting, 1, data.length);
         device.writeCharacteristicAsync(notifyGattCharacteristic, remoteDeviceSetting);
     }
 
     private void sendExitRemoteDeviceSettings(BluetoothLEDevice device) {
-        device.writeCharacteristicAsync(notifyGattCharacteristic, (byte) 0x50);
+        device.writeCharacteristicAsync(notifyGattCharacteristic, BluetoothTransferDefinitions.CONTROL_POINT_CMD_CTRL_SET_TIME_EXIT);
         Log.d(TAG, "BluetoothTransferClient sendExitRemoteDeviceSettings");
     }
 
@@ -684,7 +684,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
      */
     private void sendEnableUpdateScreenToDevice(final BluetoothLEDevice device) {
         int imageSizex = transferReader.getTotalSize();
-        byte[] updateScreenCmd = new byte[]{0x02,
+        byte[] updateScreenCmd = new byte[]{BluetoothTransferDefinitions.CONTROL_POINT_CMD_ENABLE_UPDATE_SCREEN,
                 (byte) (imageSizex & 0x000000FF), (byte) ((imageSizex >> 8) & 0x000000FF),
                 (byte) ((imageSizex >> 16) & 0x000000FF), (byte) ((imageSizex >> 24) & 0x000000FF),
                 0x00};
@@ -692,7 +692,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
     }
 
     private void sendStartProcessCmdToDevice(final BluetoothLEDevice device) {
-        device.writeCharacteristicAsync(notifyGattCharacteristic, (byte) 0x03);
+        device.writeCharacteristicAsync(notifyGattCharacteristic, BluetoothTransferDefinitions.CONTROL_POINT_CMD_START_PROCESS);
     }
 
     /**
@@ -700,7 +700,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
      * length of at least 2. A status byte of 0 means success, and any other value means failure.
      */
     private void handleRemoteDeviceSettingResponse(BluetoothLEDevice dev, byte[] data) {
-        if (data[0] != 0x40)
+        if (data[0] != BluetoothTransferDefinitions.CONTROL_POINT_CMD_CTRL_SET_TIME)
             return;
         if (data[1] == 0x00) {
             internalState = StatusEnumeration.ClientSetRemoteDeviceSettingRequestResponse;
@@ -710,7 +710,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
     }
 
     private void handleExitRemoteDeviceSettingResponse(BluetoothLEDevice dev, byte[] data) {
-        if (data[0] != 0x50)
+        if (data[0] != BluetoothTransferDefinitions.CONTROL_POINT_CMD_CTRL_SET_TIME_EXIT)
             return;
         if (data[1] == 0x00) {
             internalState = StatusEnumeration.ClientExitRemoteDeviceSettingRequestResponse;
@@ -724,7 +724,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
      * without changing state, so the worker's 3 s wait can still expire.
      */
     private void handleBlockSizeResponse(BluetoothLEDevice device, byte[] data) {
-        if (data.length < 3 || data[0] != 0x01)
+        if (data.length < 3 || data[0] != BluetoothTransferDefinitions.CONTROL_POINT_CMD_GET_BLOCK_SIZE)
             return;
         int size = BluetoothTransferDefinitions.BUILD_UINT16(data[2], data[1]);
         if (size <= 0) {
@@ -764,7 +764,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
     }
 
     private void handleSetNewAddress(BluetoothLEDevice dev, byte[] data) {
-        if (data[0] != 0x19)
+        if (data[0] != BluetoothTransferDefinitions.CONTROL_POINT_CMD_SET_NEW_ADDRESS)
             return;
         if (data[1] == 0x00) {
             internalState = StatusEnumeration.ClientGotSetNewAddressResponse;
@@ -774,7 +774,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
     }
 
     private void handleUpdateScreenResponse(BluetoothLEDevice dev, byte[] data) {
-        if (data[0] != 0x02)
+        if (data[0] != BluetoothTransferDefinitions.CONTROL_POINT_CMD_ENABLE_UPDATE_SCREEN)
             return;
         if (data[1] == 0x00) {
             internalState = StatusEnumeration.ClientGotEnableUpdateScreenResponse;
@@ -791,22 +791,22 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
         if (data == null || data.length < 2)
             return;
         switch (data[0]) {
-            case 0x01:
+            case BluetoothTransferDefinitions.CONTROL_POINT_CMD_GET_BLOCK_SIZE:
                 handleBlockSizeResponse(dev, data);
                 break;
-            case 0x02:
+            case BluetoothTransferDefinitions.CONTROL_POINT_CMD_ENABLE_UPDATE_SCREEN:
                 handleUpdateScreenResponse(dev, data);
                 break;
-            case 0x40:
+            case BluetoothTransferDefinitions.CONTROL_POINT_CMD_CTRL_SET_TIME:
                 handleRemoteDeviceSettingResponse(dev, data);
                 break;
-            case 0x50:
+            case BluetoothTransferDefinitions.CONTROL_POINT_CMD_CTRL_SET_TIME_EXIT:
                 handleExitRemoteDeviceSettingResponse(dev, data);
                 break;
-            case 0x19:
+            case BluetoothTransferDefinitions.CONTROL_POINT_CMD_SET_NEW_ADDRESS:
                 handleSetNewAddress(dev, data);
                 break;
-            case 0x05:
+            case BluetoothTransferDefinitions.CONTROL_POINT_CMD_IMAGE_BLOCK_WRITE_CHAR_RESPONSE:
                 // A block request needs 6 bytes, with the offset in bytes 2 to 5. It is served on
                 // a new thread so the BLE callback thread is not held up by the write.
                 if (data[1] == 0x00) { // request block data response
@@ -872,7 +872,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
         @Override
         public void didUpdateCharacteristicData(BluetoothLEDevice device, BluetoothGattCharacteristic chara) {
             Log.d(TAG, "Characteristic: " + chara.getUuid().toString() + " Value: " + BluetoothTransferDefinitions.byteToHexString(chara.getValue()));
-            if (chara.getUuid().toString().equalsIgnoreCase("0000fef1-0000-1000-8000-00805f9b34fb")) {
+            if (chara.getUuid().toString().equalsIgnoreCase(BluetoothTransferDefinitions.BLE_TRANSFER_CONTROL_CHAR)) {
                 handleControlPointMessage(device, chara.getValue());
             }
         }
