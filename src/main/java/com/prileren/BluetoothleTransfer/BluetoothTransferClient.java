@@ -164,8 +164,7 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
                 while(true) {
                     // wait for the MTU change
                     if(internalState != StatusEnumeration.ClientDeviceGotMTU) {
-                        int ret = --mtuCounter;
-                        if (ret == 0) {
+                        if (--mtuCounter == 0) {
                             Log.d(TAG, "===>>> requestMTUChange: requestMTUChange");
                             device.disconnectDevice();
                             statusUpdate(device.bluetoothDevice.getAddress(), StatusEnumeration.ClientDeviceMtuSetTimeoutFail);
@@ -235,14 +234,14 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
 
                     sleepWait(20);
                     if ((StatusEnumeration.ClientDeviceConnectTimeout == internalState) || (internalState == StatusEnumeration.ClientServiceMissingOnPeripheral)) {
-                        Log.d(TAG, "===>>> counter:" + counter + " internalState:" + internalState + " reties:" + retries);
+                        Log.d(TAG, "===>>> counter:" + counter + " internalState:" + internalState + " retries:" + retries);
                         statusUpdate(device.getAddress(), StatusEnumeration.ClientServiceMissingOnPeripheral);
                         device.disconnectDevice();
                         return;
                     }
                     counter--;
                     if (counter == 0) {
-                        Log.d(TAG, "===>>> counter:" + counter + " internalState:" + internalState + " reties:" + retries);
+                        Log.d(TAG, "===>>> counter:" + counter + " internalState:" + internalState + " retries:" + retries);
                         statusUpdate(device.getAddress(), StatusEnumeration.ClientServiceMissingOnPeripheral);
                         device.disconnectDevice();
                         return;
@@ -294,13 +293,12 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
      * reply. Each wait is 100 polls of 10 ms, about 1 s. data must be a RemoteDeviceSetting, or
      * the sender thread throws ClassCastException. On either failure it disconnects and returns.
      */
-    void stepRemoteDeviceSettings(final BluetoothLEDevice device, Object data) {
-        final Object settings = data;
+    void stepRemoteDeviceSettings(final BluetoothLEDevice device, final Object data) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    sendRemoteDeviceSettings(device, ((RemoteDeviceSetting)settings).toByteArray());
+                    sendRemoteDeviceSettings(device, ((RemoteDeviceSetting)data).toByteArray());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -683,10 +681,10 @@ public class BluetoothTransferClient implements BluetoothTransferClientProgressC
      * is sent as 02 45 23 01 00 00.
      */
     private void sendEnableUpdateScreenToDevice(final BluetoothLEDevice device) {
-        int imageSizex = transferReader.getTotalSize();
+        int imageSize = transferReader.getTotalSize();
         byte[] updateScreenCmd = new byte[]{BluetoothTransferDefinitions.CONTROL_POINT_CMD_ENABLE_UPDATE_SCREEN,
-                (byte) (imageSizex & 0x000000FF), (byte) ((imageSizex >> 8) & 0x000000FF),
-                (byte) ((imageSizex >> 16) & 0x000000FF), (byte) ((imageSizex >> 24) & 0x000000FF),
+                (byte) (imageSize & 0x000000FF), (byte) ((imageSize >> 8) & 0x000000FF),
+                (byte) ((imageSize >> 16) & 0x000000FF), (byte) ((imageSize >> 24) & 0x000000FF),
                 0x00};
         device.writeCharacteristicAsync(notifyGattCharacteristic, updateScreenCmd);
     }
