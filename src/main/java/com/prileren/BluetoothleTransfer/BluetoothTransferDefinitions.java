@@ -23,12 +23,12 @@ public class BluetoothTransferDefinitions {
     public static final byte CONTROL_POINT_CMD_ENABLE_UPDATE_SCREEN = 0x0002;
     public static final byte CONTROL_POINT_CMD_START_PROCESS = 0x0003;
     public static final byte CONTROL_POINT_CMD_SET_NEW_ADDRESS = 0x0019;
-    public static final byte CONTROL_POINT_CMD_IMAGE_BLOCK_WRITE_CHAR_RESPONSE = (byte)0x0005;
+    public static final byte CONTROL_POINT_CMD_IMAGE_BLOCK_WRITE_CHAR_RESPONSE = 0x0005;
     /**
      * Literals such as 0x0020 are hexadecimal, so this code is 32, not 20. Every code must fit in
      * one byte.
      */
-    public static final byte CONTROL_POINT_CMD_REBOOT_TARGET = (byte)0x0020;
+    public static final byte CONTROL_POINT_CMD_REBOOT_TARGET = 0x0020;
     public static final byte CONTROL_POINT_CMD_CTRL_RGB_LED = 0x30;
     // time setting commands
     public static final byte CONTROL_POINT_CMD_CTRL_SET_TIME = 0x40;

@@ -183,7 +183,7 @@ public class BluetoothTransferReader
         // plus the header. With blockSize 20 and totalSize 50, block 3 has offset 16*3=48 and
         // length 50-48+4=6.
         int length=blockSize;
-        int offset = ((int) blockSize - 4) * blockNumber;
+        int offset = (blockSize - 4) * blockNumber;
         if(blockNumber==totalBlocks-1)
         {
             length=totalSize-offset+4;

@@ -151,7 +151,7 @@ public class RemoteDeviceSetting
             // The length byte is the byte count modulo 256 of the string in the platform's default
             // charset; those bytes follow.
             byte[] text = qrcode.getBytes();
-            out.write((byte) (text.length&0xff));
+            out.write(text.length&0xff);
             out.write(text);
         }
         final byte[] data=out.toByteArray();
