@@ -65,7 +65,7 @@ public class BernsenAlgorithm implements Algorithm {
         int originalImageStride = width;
         int paddedStride = width + 2 * offsetX;
 
-        byte[] paddedImage = toGrayImage(inPixels, width, height);
+        byte[] grayImage = toGrayImage(inPixels, width, height);
         int[] outPixels = new int[inPixels.length];
 
         // Border bytes stay zero, so edge windows always see a minimum of 0; a 3x3 window on a 4x2
@@ -75,16 +75,15 @@ public class BernsenAlgorithm implements Algorithm {
             int sSrcY = row * originalImageStride;
             int sDstY = (row + offsetY) * paddedStride;
             for (int col = 0; col < width; col++) {
-                extendImage[sDstY + offsetX + col] = paddedImage[sSrcY + col];
+                extendImage[sDstY + offsetX + col] = grayImage[sSrcY + col];
             }
         }
 
-        // Here x walks rows and y walks columns; each output entry is the raw mid-range value of
-        // its window.
-        for (int x = 0, yStart = 0; x < height; x++, yStart += originalImageStride) {
-            for (int y = 0; y < width; y++) {
-                int threshold = calcWindowThreshold(extendImage, y, x, paddedStride);
-                outPixels[yStart + y] = threshold;
+        // Each output entry is the raw mid-range value of its window.
+        for (int row = 0, rowStart = 0; row < height; row++, rowStart += originalImageStride) {
+            for (int col = 0; col < width; col++) {
+                int threshold = calcWindowThreshold(extendImage, col, row, paddedStride);
+                outPixels[rowStart + col] = threshold;
             }
         }
         return outPixels;

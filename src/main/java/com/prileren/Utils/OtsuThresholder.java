@@ -37,7 +37,7 @@ public class OtsuThresholder {
      */
     public int doThreshold(int[] rgba, int xSize, int ySize, byte[] binary) {
         // Convert to 8-bit greyscale array
-        byte[]ock = new byte[xSize * ySize];
+        byte[] greyPixels = new byte[xSize * ySize];
         for (int y = 0; y < ySize; y++) {
             for (int x = 0; x < xSize; x++) {
                 int index = y * xSize + x;
@@ -45,12 +45,12 @@ public class OtsuThresholder {
 		int r = Color.red(rgb);
 		int g = Color.green(rgb);
 		int b = Color.blue(rgb);
-                int _y = (38 * r + 75 * g + 15 * b) >> 7;
-                 ock[index] = (byte) (_y & 0xff);
+                int grey = (38 * r + 75 * g + 15 * b) >> 7;
+                 greyPixels[index] = (byte) (grey & 0xff);
             }
         }
 
-        return doThreshold(ock, binary);
+        return doThreshold(greyPixels, binary);
     }
     
     
