@@ -7,10 +7,10 @@ public interface BluetoothTransferClientProgressCallback {
      * 数据发送进度条
      *
      * @param deviceAddress The address  mac
-     * @param up            the percentage of current transfer progress
-     * @param byteUp        how many bytes been update
+     * @param percent       the percentage of current transfer progress
+     * @param currentBlock  the number of the block being sent
      */
-    void progressUpdate (final String deviceAddress, float up , int byteUp);
+    void progressUpdate (final String deviceAddress, float percent , int currentBlock);
     /**
      * this callback function for the transfer status update
      * 数据发送状态

@@ -123,11 +123,11 @@ public class MainActivity extends AppCompatActivity {
 
         mBluetoothTransferClient = new BluetoothTransferClient(MainActivity.this, new BluetoothTransferClientProgressCallback() {
             @Override
-            public void progressUpdate(String mac, float v, int i) {
-                Log.d(TAG, mac + "==v==" + v);
+            public void progressUpdate(String mac, float percent, int currentBlock) {
+                Log.d(TAG, mac + "==percent==" + percent);
                 // The progress float is written in Java's text form, so 0.5 becomes
                 // "progress":0.5.
-                String res = "{\"mac\":" + JSONObject.quote(String.valueOf(mac)) + ",\"progress\":" + v + "}";
+                String res = "{\"mac\":" + JSONObject.quote(String.valueOf(mac)) + ",\"progress\":" + percent + "}";
                 String cb = "javascript:progressUpdate(" + JSONObject.quote(res) + ")";
                 Log.d(TAG, "===========>>>> cb: " + cb);
                 mWebView.evaluateJavascript(cb, value -> Log.d(TAG, "===========>>>> value: " + value));
