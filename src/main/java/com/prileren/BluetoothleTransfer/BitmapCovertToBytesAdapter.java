@@ -31,6 +31,8 @@ import java.util.Map;
 
 public class BitmapCovertToBytesAdapter {
 
+    private static final String TAG = "BitmapCovertToBytesAdapter";
+
     /**
      * Keyed by DeviceType.getValue(). Several type codes map to separate instances of the same
      * converter class, so each key resolves on its own. The map is written only in the static
@@ -60,7 +62,7 @@ public class BitmapCovertToBytesAdapter {
         delegates.put(DeviceType.EPA_LCD_250x122_BWR.getValue(), new EpaLcd250x122BWR());
     }
     public static byte[] toByteArray(int type, Bitmap bitmap) throws BitmapResolutionException {
-        Log.d("aaaaaaa","==>> type:"+type);
+        Log.d(TAG,"==>> type:"+type);
         // Only the low 16 bits of type form the key, so 0x00010003 and 0x0003 pick the same
         // converter. A code with no entry throws BitmapResolutionException.
         BitmapCovertToBytes delegate = delegates.get(type & 0xFFFF);
