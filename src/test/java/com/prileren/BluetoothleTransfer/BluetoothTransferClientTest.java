@@ -42,7 +42,7 @@ public class BluetoothTransferClientTest {
         label = new StandInLabel(phone.activity, MAC, 0x28, 0, -60, line -> {});
         client = new BluetoothTransferClient(phone.activity, new BluetoothTransferClientProgressCallback() {
             @Override
-            public void progressUpdate(String deviceAddress, float up, int byteUp) {
+            public void progressUpdate(String deviceAddress, float percent, int currentBlock) {
             }
 
             @Override
